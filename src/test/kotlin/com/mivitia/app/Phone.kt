@@ -13,11 +13,14 @@ abstract class Phone {
     val app: App get() = RuntimeEnvironment.getApplication() as App
     lateinit var server: ServerStub
 
-    @Before fun startServer() { server = Host.start() }
+    @Before fun startServer() {
+        server = Host.start()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    }
     @After fun stopServer() { server.stop() }
 
     /** Runs the main looper until the condition holds, as the phone's UI thread would. */
-    fun waitFor(what: String = "the condition", cond: () -> Boolean) {
+    fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
