@@ -72,8 +72,11 @@ class ServerStub(
         for (s in listOf(apiServer, ntfyServer)) { s.executor = pool; s.start() }
     }
 
+    /** Ends every open push stream, as a dropped connection would. */
+    fun dropStreams() = listeners.forEach { it.second.offer(STOP) }
+
     fun stop() {
-        listeners.forEach { it.second.offer(STOP) }
+        dropStreams()
         apiServer.stop(0); ntfyServer.stop(0); invites.stop(); pool.shutdownNow()
     }
 
@@ -116,6 +119,7 @@ class ServerStub(
 
     private fun answer(ex: HttpExchange, route: () -> Any) {
         val (code, body) = try { 200 to route() } catch (f: Fail) { f.code to JSONObject().put("detail", f.detail) }
+            catch (e: Exception) { 400 to JSONObject().put("detail", "bad request: ${e.message}") }
         val bytes = when (body) { is ByteArray -> body; else -> body.toString().toByteArray() }
         ex.responseHeaders.add("Content-Type", when (body) {
             is ByteArray -> "application/vnd.android.package-archive"; is String -> "text/html"; else -> "application/json" })
@@ -260,6 +264,7 @@ class ServerStub(
         val topic = ex.requestURI.path.removePrefix("/").substringBefore("/json")
         val since = ex.requestURI.query?.substringAfter("since=")?.substringBefore("&") ?: "all"
         if (devices.values.none { it.topic == topic }) { ex.sendResponseHeaders(404, -1); ex.close(); return }
+        records.add("$topic stream $since")
         val queue = LinkedBlockingQueue<Push>()
         val me = topic to queue
         listeners.add(me)
