@@ -67,6 +67,15 @@ class PushTest : Phone() {
         assertEquals(1, shadowOf(nm).allNotifications.count { it.extras.getString(Notification.EXTRA_TITLE) == "First" })
     }
 
+    @Test fun theDailyLoopTakesADueBackupAtStart() {
+        service.destroy()
+        server.unlocked = true
+        Prefs.setBackupPassphrase(app, "backup passphrase 1")
+        service = Robolectric.buildService(PushService::class.java).create().startCommand(0, 2)
+        waitFor("the bundle") { Backup.held(app).size == 1 }
+        assertTrue(System.currentTimeMillis() - Prefs.lastBackupAt(app) < 60_000)
+    }
+
     @Test fun aServerBackupPushTakesABackupAndAutoSignReplacesTheRequest() {
         server.unlocked = true
         Prefs.setBackupPassphrase(app, "backup passphrase 1")
