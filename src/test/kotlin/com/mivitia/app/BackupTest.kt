@@ -98,7 +98,7 @@ class BackupTest : Phone() {
         assertTrue(server.records.any { it.contains(" recovery-card ") })
 
         tap(R.id.restore)
-        a = Robolectric.buildActivity(RestoreActivity::class.java).setup().get()
+        a = Robolectric.buildActivity(RestoreActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         assertEquals(1, a.findViewById<Spinner>(R.id.bundle).count)
         tap(R.id.verify)
         assertEquals("Enter the backup passphrase to open the bundle.", text(R.id.status))
