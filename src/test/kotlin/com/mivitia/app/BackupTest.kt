@@ -98,7 +98,9 @@ class BackupTest : Phone() {
         assertTrue(server.records.any { it.contains(" recovery-card ") })
 
         tap(R.id.restore)
-        a = Robolectric.buildActivity(RestoreActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val toRestore = shadowOf(a).nextStartedActivity
+        assertEquals(RestoreActivity::class.java.name, toRestore.component!!.className)
+        a = Robolectric.buildActivity(RestoreActivity::class.java, toRestore).setup().get()
         assertEquals(1, a.findViewById<Spinner>(R.id.bundle).count)
         tap(R.id.verify)
         assertEquals("Enter the backup passphrase to open the bundle.", text(R.id.status))
