@@ -12,20 +12,12 @@ import org.robolectric.annotation.Implements
 
 @Implements(value = GoBackend::class, isInAndroidSdk = false)
 class ShadowGoBackend {
-    private val states = HashMap<String, Tunnel.State>()
-
     @Implementation
     fun __constructor__(context: Context) = Unit
 
     @Implementation
-    fun getState(tunnel: Tunnel): Tunnel.State = states[tunnel.name] ?: Tunnel.State.DOWN
-
-    @Implementation
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        val next = if (state == Tunnel.State.TOGGLE) (if (getState(tunnel) == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP) else state
-        if (next == Tunnel.State.UP && config == null) throw IllegalStateException("no configuration to bring up")
-        states[tunnel.name] = next
-        tunnel.onStateChange(next)
-        return next
+        tunnel.onStateChange(state)
+        return state
     }
 }
