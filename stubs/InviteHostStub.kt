@@ -1,7 +1,7 @@
 // Stand-in for the invite download host (get.acme.example and get.c.acme.example, HTTPS on 443),
 // which can't be had here. The JVM is pointed at this machine by a hosts file and trusts the
 // certificate that the build makes (tools/android-resources.sh). It seals each invite itself, the
-// mirror of Invite.open: Argon2id over the normalised words, then AES-GCM.
+// mirror of Invite.open: Argon2id over the words (made already in normal form), then AES-GCM.
 package com.mivitia.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
@@ -41,7 +40,7 @@ class InviteHostStub(private val server: ServerStub) {
                 invite == null -> 404 to JSONObject().put("detail", "no such invite")
                 parts.getOrNull(1) == "used" -> {
                     val proof = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).optString("proof")
-                    if (proof == sha256(invite.token)) { invite.burned = true; 200 to JSONObject().put("burned", true) }
+                    if (proof == ServerStub.sha256(invite.token.toByteArray())) { invite.burned = true; 200 to JSONObject().put("burned", true) }
                     else 403 to JSONObject().put("detail", "wrong proof")
                 }
                 else -> 200 to JSONObject().put("sealed", invite.sealed).put("kind", invite.kind)
@@ -92,7 +91,7 @@ class InviteHostStub(private val server: ServerStub) {
         val gen = Argon2BytesGenerator()
         gen.init(Argon2Parameters.Builder(Argon2Parameters.ARGON2_id).withVersion(Argon2Parameters.ARGON2_VERSION_13)
             .withIterations(KDF_TIME).withMemoryAsKB(KDF_MEMORY).withParallelism(1).withSalt(salt).build())
-        return ByteArray(32).also { gen.generateBytes(words.trim().lowercase().split(Regex("[\\s,;-]+")).joinToString(" ").toByteArray(), it) }
+        return ByteArray(32).also { gen.generateBytes(words.toByteArray(), it) }
     }
 
     companion object {
@@ -101,6 +100,5 @@ class InviteHostStub(private val server: ServerStub) {
         private const val KDF_MEMORY = 8192
         private val WORDS = listOf("apple", "river", "stone", "cloud", "maple", "ember", "otter", "prism", "tulip", "cedar", "delta", "frost")
         fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
-        fun sha256(s: String) = ServerStub.hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
     }
 }

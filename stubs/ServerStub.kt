@@ -54,7 +54,7 @@ class ServerStub(
     val logins = ConcurrentHashMap<String, String>()                           // username → hash
     val devices = ConcurrentHashMap<String, Device>()
     val approvals = ConcurrentHashMap<String, Approval>()
-    val records = CopyOnWriteArrayList<String>()                               // "<device> <what> <body>"
+    val records = CopyOnWriteArrayList<String>()                               // "<device or topic> <what> <detail>"
     var unlocked = false
     private var keys = (1..3).map { hex(bytes(32)) }
     private var rows = JSONObject().put("accounts", 2).put("bots", 1)
@@ -179,7 +179,7 @@ class ServerStub(
             }
             get && path == "/devices/backup-storage" -> storage
             get && path == "/devices/app" -> JSONObject().put("available", true).put("version", appVersion)
-                .put("code", appCode).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(appFile)))
+                .put("code", appCode).put("sha256", sha256(appFile))
             get && path == "/devices/app.apk" -> appFile
             else -> throw Fail(404, "no route $path")
         }
@@ -207,7 +207,7 @@ class ServerStub(
         if (logins.isNotEmpty()) throw Fail(409, "the first login exists already")
         val user = b.optString("username")
         if (user.isBlank() || b.optString("password").length < 12) throw Fail(400, "username and a 12-character password needed")
-        logins[user] = hex(MessageDigest.getInstance("SHA-256").digest(b.getString("password").toByteArray()))
+        logins[user] = sha256(b.getString("password").toByteArray())
         return JSONObject().put("username", user)
     }
 
@@ -296,6 +296,7 @@ class ServerStub(
     companion object {
         private val STOP = Push("", 0, JSONObject())
         fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+        fun sha256(b: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(b))
         fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
         /** Runs the stub servers on their own and prints what a person needs to drive them. */

@@ -32,7 +32,7 @@ class BackupTest : Phone() {
     private fun type(v: Int, t: String) = a.findViewById<EditText>(v).setText(t)
     private fun tap(v: Int) = a.findViewById<View>(v).performClick()
     private fun settings() { a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get() }
-    private fun says(v: Int, starts: String) = waitFor("\"$starts\" (now: ${text(v)})") { text(v).startsWith(starts) }
+    private fun says(v: Int, starts: String) = waitFor("\"$starts\"") { text(v).startsWith(starts) }
 
     @Before fun enrolled() = enrol()
 

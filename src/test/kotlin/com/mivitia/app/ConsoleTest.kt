@@ -35,7 +35,7 @@ class ConsoleTest : Phone() {
     @Before fun enrolled() = enrol()
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) { c = Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
-    private fun toast(starts: String) = waitFor("a toast \"$starts\" (last: ${ShadowToast.getTextOfLatestToast()})") { ShadowToast.getTextOfLatestToast()?.startsWith(starts) == true }
+    private fun toast(starts: String) = waitFor("a toast \"$starts\"") { ShadowToast.getTextOfLatestToast()?.startsWith(starts) == true }
     private fun routes(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true

@@ -9,17 +9,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = run {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     private fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
     private fun tap(id: Int) = activity.findViewById<Button>(id).performClick()
     private fun started() = shadowOf(activity).nextStartedActivity
-        ?.takeUnless { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-        ?: shadowOf(activity).nextStartedActivity
 
     @Test fun codeAndWordsOpenTheInvite() {
         type(R.id.code, " https://get.acme.example/i/AbC123#x ")
