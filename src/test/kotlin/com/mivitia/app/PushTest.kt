@@ -72,8 +72,9 @@ class PushTest : Phone() {
         server.unlocked = true
         Prefs.setBackupPassphrase(app, "backup passphrase 1")
         service = Robolectric.buildService(PushService::class.java).create().startCommand(0, 2)
-        waitFor("the bundle") { Backup.held(app).size == 1 }
-        assertTrue(System.currentTimeMillis() - Prefs.lastBackupAt(app) < 60_000)
+        // The file is written before the time of the backup is stored, so wait for the time.
+        waitFor("the backup time") { System.currentTimeMillis() - Prefs.lastBackupAt(app) < 60_000 }
+        assertEquals(1, Backup.held(app).size)
     }
 
     @Test fun aServerBackupPushTakesABackupAndAutoSignReplacesTheRequest() {
