@@ -33,24 +33,16 @@ class InviteHostStub(private val server: ServerStub) {
         }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, PASS) }
         https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) })
-        https.createContext("/i/") { ex ->
+        https.createContext("/i/") { ex -> server.answer(ex) {
             val parts = ex.requestURI.path.removePrefix("/i/").split("/")
-            val invite = invites[parts[0]]?.takeUnless { it.burned }
-            val (code, body) = when {
-                invite == null -> 404 to JSONObject().put("detail", "no such invite")
-                parts.getOrNull(1) == "used" -> {
-                    val proof = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).optString("proof")
-                    if (proof == ServerStub.sha256(invite.token.toByteArray())) { invite.burned = true; 200 to JSONObject().put("burned", true) }
-                    else 403 to JSONObject().put("detail", "wrong proof")
-                }
-                else -> 200 to JSONObject().put("sealed", invite.sealed).put("kind", invite.kind)
-                    .put("client", server.client).put("app", JSONObject().put("version", server.appVersion))
-            }
-            val bytes = body.toString().toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
+            val invite = invites[parts[0]]?.takeUnless { it.burned } ?: throw ServerStub.Fail(404, "no such invite")
+            if (parts.getOrNull(1) == "used") {
+                val proof = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).optString("proof")
+                if (proof != ServerStub.sha256(invite.token.toByteArray())) throw ServerStub.Fail(403, "wrong proof")
+                invite.burned = true; JSONObject().put("burned", true)
+            } else JSONObject().put("sealed", invite.sealed).put("kind", invite.kind)
+                .put("client", server.client).put("app", JSONObject().put("version", server.appVersion))
+        } }
         https.start()
     }
 
@@ -58,8 +50,8 @@ class InviteHostStub(private val server: ServerStub) {
 
     /** The payload an invite carries: who it is for, its enrolment and its tunnel profile. */
     fun payload(kind: String, name: String = "phone", appSigner: String? = null): JSONObject {
-        val wg = JSONObject().put("private_key", b64(server.bytes(32))).put("address", "10.66.0.2/32")
-            .put("peer_pubkey", b64(server.bytes(32))).put("endpoint", server.host).put("port", 51820)
+        val wg = JSONObject().put("private_key", ServerStub.b64(server.bytes(32))).put("address", "10.66.0.2/32")
+            .put("peer_pubkey", ServerStub.b64(server.bytes(32))).put("endpoint", server.host).put("port", 51820)
             .put("allowed_ips", "10.66.0.0/24")
         return JSONObject().put("client", server.client).put("name", name).put("kind", kind)
             .put("enrol", JSONObject().put("api", server.api).put("token", server.mintEnrolToken(name)))
@@ -81,7 +73,7 @@ class InviteHostStub(private val server: ServerStub) {
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(argon2(words, salt), "AES"), GCMParameterSpec(128, nonce))
         c.updateAAD("pirin-invite".toByteArray())
-        val sealed = JSONObject().put("salt", b64(salt)).put("nonce", b64(nonce)).put("ct", b64(c.doFinal(p.toString().toByteArray())))
+        val sealed = JSONObject().put("salt", ServerStub.b64(salt)).put("nonce", ServerStub.b64(nonce)).put("ct", ServerStub.b64(c.doFinal(p.toString().toByteArray())))
             .put("kdf", JSONObject().put("time_cost", KDF_TIME).put("memory_kib", KDF_MEMORY).put("parallelism", 1))
         return Invite(id, words, "https://get.acme.example/i/$id#${words.replace(' ', '-')}",
             p.getJSONObject("enrol").getString("token"), sealed, kind).also { invites[id] = it }
@@ -99,6 +91,5 @@ class InviteHostStub(private val server: ServerStub) {
         private const val KDF_TIME = 2
         private const val KDF_MEMORY = 8192
         private val WORDS = listOf("apple", "river", "stone", "cloud", "maple", "ember", "otter", "prism", "tulip", "cedar", "delta", "frost")
-        fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
     }
 }

@@ -117,7 +117,8 @@ class ServerStub(
 
     class Fail(val code: Int, val detail: String) : Exception(detail)
 
-    private fun answer(ex: HttpExchange, route: () -> Any) {
+    /** Writes what a route returns, or its failure as a status with {"detail": …}. */
+    fun answer(ex: HttpExchange, route: () -> Any) {
         val (code, body) = try { 200 to route() } catch (f: Fail) { f.code to JSONObject().put("detail", f.detail) }
             catch (e: Exception) { 400 to JSONObject().put("detail", "bad request: ${e.message}") }
         val bytes = when (body) { is ByteArray -> body; else -> body.toString().toByteArray() }
@@ -148,7 +149,7 @@ class ServerStub(
                 val a = approvals[approval.groupValues[1]]?.takeIf { it.status == "pending" }
                     ?: throw Fail(404, "no such approval")
                 if (approval.groupValues[2] == "message") JSONObject().put("summary", a.summary)
-                    .put("message", Base64.getEncoder().encodeToString(a.message)).put("kind", a.kind)
+                    .put("message", b64(a.message)).put("kind", a.kind)
                     .put("payload", a.payload).apply { a.usd?.let { put("usd", it) } }
                 else decide(a, body)
             }
@@ -242,9 +243,8 @@ class ServerStub(
         val salt = bytes(16); val nonce = bytes(12)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, bundleKey(pass, salt), GCMParameterSpec(128, nonce))
-        val b64 = Base64.getEncoder()
-        return JSONObject().put("v", 1).put("salt", b64.encodeToString(salt)).put("nonce", b64.encodeToString(nonce))
-            .put("ct", b64.encodeToString(c.doFinal(plain.toString().toByteArray()))).toString()
+        return JSONObject().put("v", 1).put("salt", b64(salt)).put("nonce", b64(nonce))
+            .put("ct", b64(c.doFinal(plain.toString().toByteArray()))).toString()
     }
 
     private fun open(body: JSONObject): JSONObject {
@@ -296,6 +296,7 @@ class ServerStub(
     companion object {
         private val STOP = Push("", 0, JSONObject())
         fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+        fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
         fun sha256(b: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(b))
         fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast
 class ConsoleTest : Phone() {
     private lateinit var c: ActivityController<MainActivity>
     private val a get() = c.get()
-    private val web get() = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    private val content get() = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+    private val web get() = content as WebView
 
     @Before fun enrolled() = enrol()
 
@@ -77,10 +78,10 @@ class ConsoleTest : Phone() {
         val session = Prefs.session(app)!!
         Prefs.clearSession(app)
         launch()
-        assertEquals(null, (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? WebView))
+        assertEquals(null, content as? WebView)
         Prefs.saveEnrolment(app, server.api, "acme", Prefs.deviceId(app)!!, "phone", Prefs.topic(app)!!, session)
         c.pause().resume()
-        waitFor("the console") { a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is WebView }
+        waitFor("the console") { content is WebView }
     }
 
     @Test fun downloadsAreFetchedWithTheSessionAndSavedToDownloads() {
