@@ -25,9 +25,13 @@ for aar in "$A"/*.aar; do
   fi
 done
 
+# aapt 1, on API 29's framework-res, knows no foregroundServiceType="specialUse": it gets a copy
+# without that attribute; Robolectric reads the real manifest (test_config.properties below).
+mkdir -p "$T/aapt-manifest"
+sed 's/ *android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$T/aapt-manifest/AndroidManifest.xml"
 gen=$T/aapt-r
 rm -rf "$gen"; mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$FW" -J "$gen" \
+aapt package -f -m --auto-add-overlay -M "$T/aapt-manifest/AndroidManifest.xml" "${res[@]}" -I "$FW" -J "$gen" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 
 # The library packages' R classes are compiled; the app's own R.java stays the committed one.
