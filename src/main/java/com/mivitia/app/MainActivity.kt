@@ -96,6 +96,8 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptCookie(true)
         // Set before the first loadUrl so the opening request already carries the session.
         CookieManager.getInstance().setCookie(api, "mr2_session=${Prefs.session(this)}; Path=/")
+        // The API origin: scheme, host and port all match, so a longer host name is not inside.
+        fun inside(u: Uri) = Uri.parse(api).let { u.scheme == it.scheme && u.authority == it.authority }
 
         view.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -120,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                         true
                     }
                     // Keep the API origin inside the app, open anything else outside
-                    u.toString().startsWith(api) -> false
+                    inside(u) -> false
                     else -> {
                         startActivity(Intent(Intent.ACTION_VIEW, u))
                         true
@@ -145,7 +147,8 @@ class MainActivity : AppCompatActivity() {
                         val bytes = Api.http.newCall(
                             okhttp3.Request.Builder()
                                 .url(url)
-                                .header("Cookie", "mr2_session=${Prefs.session(this@MainActivity)}")
+                                // The session goes only to the API origin.
+                                .apply { if (inside(Uri.parse(url))) header("Cookie", "mr2_session=${Prefs.session(this@MainActivity)}") }
                                 .build()
                         ).execute().use { r ->
                             if (!r.isSuccessful) error("HTTP ${r.code}")
@@ -209,9 +212,12 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate(silent: Boolean) {
         lifecycleScope.launch {
             val update = withContext(Dispatchers.IO) {
-                // A failed check is treated the same as no update. When not silent, it therefore
-                // still shows the "latest version" toast.
-                runCatching { Updater.check(this@MainActivity) }.getOrNull()
+                runCatching { Updater.check(this@MainActivity) }
+            }.getOrElse {
+                // A failed check is told as such when asked for, never as "latest version".
+                if (!silent) Toast.makeText(this@MainActivity,
+                    "Could not check for updates: ${it.message}", Toast.LENGTH_LONG).show()
+                return@launch
             }
             if (update == null) {
                 if (!silent) Toast.makeText(this@MainActivity,

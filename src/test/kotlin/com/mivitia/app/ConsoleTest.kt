@@ -59,6 +59,8 @@ class ConsoleTest : Phone() {
         assertEquals(EnrolActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertFalse(routes("${server.api}/#/bots"))
         assertNull(shadowOf(a).nextStartedActivity)
+        assertTrue(routes("${server.api}.example/help"))
+        assertEquals("${server.api}.example/help", shadowOf(a).nextStartedActivity.dataString)
         assertTrue(routes("https://docs.example/help"))
         shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://docs.example/help", it.dataString) }
 
@@ -95,6 +97,8 @@ class ConsoleTest : Phone() {
         toast("Saved to Downloads: app.apk")
         download.onDownloadStart("${server.api}/devices/nothing.pdf", "", null, "application/pdf", 0)
         toast("Download failed: HTTP 404")
+        download.onDownloadStart("http://127.0.0.1:8080/devices/app.apk", "", null, "", 0)
+        toast("Download failed: HTTP 401")
     }
 
     private fun offered(): AlertDialog {
