@@ -52,7 +52,10 @@ class EnrolActivity : AppCompatActivity() {
                 // Any failure is shown with its own message and the button is enabled again.
                 val result = withContext(Dispatchers.IO) {
                     runCatching {
-                        if (alreadyEnrolled) Keys.forget()
+                        // Keys that still work are kept, so a refused enrolment leaves the phone
+                        // signing for the one in force; broken ones are dropped for fresh ones.
+                        if (alreadyEnrolled &&
+                            runCatching { Keys.signer(Keys.MANUAL); Keys.signer(Keys.AUTO) }.isFailure) Keys.forget()
                         val signPub = Keys.ensure("pirin-sign", true)
                         val autoPub = Keys.ensure("pirin-auto", false)
                         val resp = Api.enrol(api, JSONObject()

@@ -201,8 +201,11 @@ class InviteActivity : AppCompatActivity() {
 
                     // 3. Keys and enrolment.
                     post("Making keys and enrolling…")
-                    // On re-enrolment the old keys are dropped, so ensure() creates fresh ones.
-                    if (Prefs.enrolled(this@InviteActivity)) Keys.forget()
+                    // On re-enrolment keys that still work are kept, so a failed enrolment leaves the
+                    // phone signing for the one in force; broken ones are dropped, and ensure() creates
+                    // fresh ones.
+                    if (Prefs.enrolled(this@InviteActivity) &&
+                        runCatching { Keys.signer(Keys.MANUAL); Keys.signer(Keys.AUTO) }.isFailure) Keys.forget()
                     val signKey = Keys.ensure("pirin-sign", true)
                     val autoKey = Keys.ensure("pirin-auto", false)
                     val body = JSONObject()

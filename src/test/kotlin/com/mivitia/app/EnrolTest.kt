@@ -37,12 +37,14 @@ class EnrolTest : Phone() {
         val first = open(link)
         first.findViewById<Button>(R.id.go).performClick()
         waitFor("enrolment") { first.isFinishing }
+        val key = Keys.ensure(Keys.MANUAL, true)
         val again = open(link)
         assertTrue(again.findViewById<TextView>(R.id.body).text.contains("already enrolled"))
         val go = again.findViewById<Button>(R.id.go)
         go.performClick()
         waitFor("the refusal") { go.isEnabled }
         assertTrue(again.findViewById<TextView>(R.id.status).text.startsWith("Could not enrol: unknown or used"))
+        assertEquals(key, Keys.ensure(Keys.MANUAL, true))
     }
 
     @Test fun aLinkMissingAValueLeavesTheButtonOff() {

@@ -65,6 +65,18 @@ class InviteTest : Phone() {
         assertTrue(Prefs.enrolled(app))
     }
 
+    @Test fun aRefusedRejoinKeepsTheKeysOfTheEnrolmentInForce() {
+        val l = server.invites.payloadLink()
+        link(l)
+        go.performClick()
+        waitFor("the join") { a.isFinishing }
+        val key = Keys.ensure(Keys.MANUAL, true)
+        link(l)
+        tapAndWait()
+        assertTrue(text(R.id.status).startsWith("Not joined: unknown or used"))
+        assertEquals(key, Keys.ensure(Keys.MANUAL, true))
+    }
+
     @Test fun typedCodesAreFetchedFromTheHostsAndUnknownOnesRefused() {
         open(Intent(app, InviteActivity::class.java).putExtra("code", "0000000000").putExtra("words", "a b c"))
         tapAndWait()
