@@ -47,7 +47,8 @@ object Policy {
         // and an unchecked cap is not a cap.
         val cap = Prefs.autoMaxUsd(c)
         val usdStr = m.optString("usd", "")
-        val usd = usdStr.toDoubleOrNull()
+        // "NaN" parses but compares false with the cap, so it counts as unvalued.
+        val usd = usdStr.toDoubleOrNull()?.takeUnless { it.isNaN() }
         if (cap != null) {
             if (usd == null)
                 return Verdict.Wait("the server could not value it against the $cap USD cap")

@@ -42,6 +42,7 @@ class PolicyTest : Phone() {
         assertEquals("gas top-ups are not in the policy", judged(message("transfer", 1.0, "gas")))
         policy(max = "10", yield = true)
         assertEquals("the server could not value it against the 10.0 USD cap", judged(message("yield-withdraw")))
+        assertEquals("the server could not value it against the 10.0 USD cap", judged(message("yield-withdraw").put("usd", "NaN")))
         assertEquals("12.0 USD is over the 10.0 USD cap", judged(message("yield-withdraw", 12.0)))
         assertEquals("sign: yield-withdraw, 10.0 USD, 1 today", judged(message("yield-withdraw", 10.0)))
         policy(perDay = "2")
