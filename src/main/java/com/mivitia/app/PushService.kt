@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -46,6 +47,9 @@ class PushService : Service() {
 
     override fun onDestroy() {
         job?.cancel()
+        // Ends the backup loop too, and closes the stream that a blocking read holds open.
+        scope.cancel()
+        call?.cancel()
         super.onDestroy()
     }
 
@@ -66,6 +70,7 @@ class PushService : Service() {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)   // the stream is open by design
         .build()
+    @Volatile private var call: okhttp3.Call? = null
 
     private suspend fun listen() {
         var backoff = 2L
@@ -79,7 +84,7 @@ class PushService : Service() {
             try {
                 val req = Request.Builder()
                     .url("$ntfy/$topic/json?since=$since").build()
-                stream.newCall(req).execute().use { resp ->
+                stream.newCall(req).also { call = it }.execute().use { resp ->
                     if (!resp.isSuccessful) throw IllegalStateException("ntfy ${resp.code}")
                     update("Connected to your server")   // reset any warning from an earlier failure
                     backoff = 2L
@@ -103,7 +108,8 @@ class PushService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                update("Reconnecting to your server (${e.message?.take(40)})")
+                // After destroy the closed stream lands here; no status is posted then.
+                if (scope.isActive) update("Reconnecting to your server (${e.message?.take(40)})")
             }
             // This also runs after the server ends the stream cleanly. The waits go 2, 4, 8, 16,
             // 32 and then 60 seconds, and a successful connect resets them to 2.

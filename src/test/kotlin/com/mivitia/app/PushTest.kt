@@ -67,6 +67,14 @@ class PushTest : Phone() {
         assertEquals(1, shadowOf(nm).allNotifications.count { it.extras.getString(Notification.EXTRA_TITLE) == "First" })
     }
 
+    @Test fun aDestroyedServiceStopsListening() {
+        service.destroy()
+        server.publish("After stop", "none", "${server.api}/#/", emptyList(), 3)
+        Thread.sleep(1000)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(nm).allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "After stop" })
+    }
+
     @Test fun theDailyLoopTakesADueBackupAtStart() {
         service.destroy()
         server.unlocked = true
