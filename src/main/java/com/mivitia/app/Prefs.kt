@@ -127,7 +127,9 @@ object Prefs {
         return if (raw.startsWith("$day:")) raw.substringAfter(":").toIntOrNull() ?: 0 else 0
     }
 
-    fun bumpAutoToday(c: Context, day: String) {
+    // Synchronized: auto-sign runs in several coroutines at once, and each read-change-write
+    // must not lose another's.
+    @Synchronized fun bumpAutoToday(c: Context, day: String) {
         cfg(c).edit().putString("auto_today", "$day:${autoToday(c, day) + 1}").apply()
     }
 
@@ -135,7 +137,7 @@ object Prefs {
     fun autoLog(c: Context): List<String> =
         (cfg(c).getString("auto_log", "") ?: "").split("\n").filter { it.isNotBlank() }
 
-    fun addAutoLog(c: Context, line: String) {
+    @Synchronized fun addAutoLog(c: Context, line: String) {
         val l = (listOf(line) + autoLog(c)).take(30)
         cfg(c).edit().putString("auto_log", l.joinToString("\n")).apply()
     }

@@ -281,15 +281,15 @@ class SettingsActivity : AppCompatActivity() {
                     "Checking approvals already waiting…"
             } else "Auto-sign is off; every approval waits for your tap."
             if (aOn.isChecked) lifecycleScope.launch {
-                // A failed sweep counts as 0, so an error shows as "Nothing waiting that the
-                // policy covers."
-                val n = withContext(Dispatchers.IO) { runCatching { Policy.sweep(this@SettingsActivity) }.getOrDefault(0) }
+                // A failed sweep is told as such, not as "Nothing waiting that the policy covers."
+                val n = withContext(Dispatchers.IO) { runCatching { Policy.sweep(this@SettingsActivity) } }
                 // This only rewrites the text if the status still holds the exact placeholder
                 // phrase. If another action has replaced the status in the meantime, the text is
                 // left as it is.
                 status.text = status.text.toString().replace(
                     "Checking approvals already waiting…",
-                    if (n > 0) "Signed $n waiting approval(s)." else "Nothing waiting that the policy covers."
+                    n.fold({ if (it > 0) "Signed $it waiting approval(s)." else "Nothing waiting that the policy covers." },
+                        { "Could not check approvals already waiting: ${it.message}" })
                 )
                 showLog()
             }
