@@ -54,8 +54,7 @@ class EnrolActivity : AppCompatActivity() {
                     runCatching {
                         // Keys that still work are kept, so a refused enrolment leaves the phone
                         // signing for the one in force; broken ones are dropped for fresh ones.
-                        if (alreadyEnrolled &&
-                            runCatching { Keys.signer(Keys.MANUAL); Keys.signer(Keys.AUTO) }.isFailure) Keys.forget()
+                        if (alreadyEnrolled && !Keys.usable()) Keys.forget()
                         val signPub = Keys.ensure("pirin-sign", true)
                         val autoPub = Keys.ensure("pirin-auto", false)
                         val resp = Api.enrol(api, JSONObject()

@@ -204,8 +204,7 @@ class InviteActivity : AppCompatActivity() {
                     // On re-enrolment keys that still work are kept, so a failed enrolment leaves the
                     // phone signing for the one in force; broken ones are dropped, and ensure() creates
                     // fresh ones.
-                    if (Prefs.enrolled(this@InviteActivity) &&
-                        runCatching { Keys.signer(Keys.MANUAL); Keys.signer(Keys.AUTO) }.isFailure) Keys.forget()
+                    if (Prefs.enrolled(this@InviteActivity) && !Keys.usable()) Keys.forget()
                     val signKey = Keys.ensure("pirin-sign", true)
                     val autoKey = Keys.ensure("pirin-auto", false)
                     val body = JSONObject()

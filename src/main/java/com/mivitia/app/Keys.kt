@@ -67,6 +67,9 @@ object Keys {
     fun signer(alias: String): Signature =
         Signature.getInstance("SHA256withECDSA").apply { initSign(privateKey(alias)) }
 
+    /** Both signing keys are there and still open for signing (a new biometric enrolment voids one). */
+    fun usable(): Boolean = runCatching { signer(MANUAL); signer(AUTO) }.isSuccess
+
     fun sign(alias: String, message: ByteArray): ByteArray {
         val s = signer(alias)
         s.update(message)
