@@ -72,7 +72,7 @@ class ApproveActivity : AppCompatActivity() {
         // The message stays null until the load succeeds, and the buttons are enabled only after
         // that.
         val msg = message ?: return
-        val signature: Signature = runCatching { Keys.signer("pirin-sign") }
+        val signature: Signature = runCatching { Keys.signer(Keys.MANUAL) }
             .getOrElse { e ->
                 // Without a usable signing key nothing can be signed: report it and stop.
                 statusView.text = "This phone's signing key is not usable (${e.message}). " +

@@ -55,8 +55,8 @@ class EnrolActivity : AppCompatActivity() {
                         // Keys that still work are kept, so a refused enrolment leaves the phone
                         // signing for the one in force; broken ones are dropped for fresh ones.
                         if (alreadyEnrolled && !Keys.usable()) Keys.forget()
-                        val signPub = Keys.ensure("pirin-sign", true)
-                        val autoPub = Keys.ensure("pirin-auto", false)
+                        val signPub = Keys.ensure(Keys.MANUAL, true)
+                        val autoPub = Keys.ensure(Keys.AUTO, false)
                         val resp = Api.enrol(api, JSONObject()
                             .put("token", token)
                             .put("sign_pubkey", signPub)

@@ -205,8 +205,8 @@ class InviteActivity : AppCompatActivity() {
                     // phone signing for the one in force; broken ones are dropped, and ensure() creates
                     // fresh ones.
                     if (Prefs.enrolled(this@InviteActivity) && !Keys.usable()) Keys.forget()
-                    val signKey = Keys.ensure("pirin-sign", true)
-                    val autoKey = Keys.ensure("pirin-auto", false)
+                    val signKey = Keys.ensure(Keys.MANUAL, true)
+                    val autoKey = Keys.ensure(Keys.AUTO, false)
                     val body = JSONObject()
                         .put("token", enrol.getString("token"))
                         .put("sign_pubkey", signKey)

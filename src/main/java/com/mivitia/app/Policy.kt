@@ -81,7 +81,7 @@ object Policy {
             }
             is Verdict.Sign -> {
                 val raw = Base64.decode(m.getString("message"), Base64.DEFAULT)
-                val sig = Keys.sign("pirin-auto", raw)
+                val sig = Keys.sign(Keys.AUTO, raw)
                 val b64 = Base64.encodeToString(sig, Base64.NO_WRAP)
                 Api.post(c, "/approvals/$approvalId/decide", JSONObject()
                     .put("approve", true)

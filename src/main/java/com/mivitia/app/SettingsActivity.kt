@@ -47,7 +47,7 @@ class SettingsActivity : AppCompatActivity() {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         device.text = "Enrolled as \"${Prefs.deviceName(this)}\" on ${Prefs.client(this)} " +
             "(${Prefs.api(this)}).\nSigning keys: " +
-            if (Keys.exists("pirin-sign")) "present, in the hardware keystore" else "missing: enrol again"
+            if (Keys.exists(Keys.MANUAL)) "present, in the hardware keystore" else "missing: enrol again"
 
         fun showTunnel() {
             // With no profile in this app, the tunnel button is hidden because there is nothing
@@ -256,7 +256,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.autoSave).setOnClickListener {
             // The policy key is only needed to turn auto-sign on. Saving with it off works without
             // the key.
-            if (aOn.isChecked && !Keys.exists("pirin-auto")) {
+            if (aOn.isChecked && !Keys.exists(Keys.AUTO)) {
                 status.text = "No policy key on this phone: enrol again."
                 return@setOnClickListener
             }
