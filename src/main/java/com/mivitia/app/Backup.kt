@@ -56,7 +56,7 @@ object Backup {
         // Best effort: a lost ping must not fail the backup that already exists on disk.
         runCatching {
             Api.post(c, "/devices/${Prefs.deviceId(c)}/backup",
-                JSONObject().put("keys", keys).put("app_version", "0.5.0"))
+                JSONObject().put("keys", keys).put("app_version", BuildConfig.VERSION_NAME))
         }
         return keys
     }

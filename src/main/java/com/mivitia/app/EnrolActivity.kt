@@ -61,7 +61,7 @@ class EnrolActivity : AppCompatActivity() {
                             .put("token", token)
                             .put("sign_pubkey", signPub)
                             .put("auto_pubkey", autoPub)
-                            .put("app_version", "0.5.0")
+                            .put("app_version", BuildConfig.VERSION_NAME)
                             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                             // Bundles already held on this phone.
                             .put("bundles", Backup.held(this@EnrolActivity).size))

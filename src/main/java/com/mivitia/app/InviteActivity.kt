@@ -211,7 +211,7 @@ class InviteActivity : AppCompatActivity() {
                         .put("token", enrol.getString("token"))
                         .put("sign_pubkey", signKey)
                         .put("auto_pubkey", autoKey)
-                        .put("app_version", "0.5.0")
+                        .put("app_version", BuildConfig.VERSION_NAME)
                         .put("model", Build.MANUFACTURER + " " + Build.MODEL)
                         .put("bundles", Backup.held(this@InviteActivity).size)
                     val r = Api.enrol(apiUrl, body)

@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         val view = WebView(this).also { web = it }
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
-        view.settings.userAgentString = "${view.settings.userAgentString} PirinApp/0.5.0"
+        view.settings.userAgentString = "${view.settings.userAgentString} PirinApp/${BuildConfig.VERSION_NAME}"
 
         // The session cookie authenticates the API host.
         val api = Prefs.api(this)!!
@@ -221,13 +221,13 @@ class MainActivity : AppCompatActivity() {
             }
             if (update == null) {
                 if (!silent) Toast.makeText(this@MainActivity,
-                    "You have the latest version (0.5.0).", Toast.LENGTH_SHORT).show()
+                    "You have the latest version (${BuildConfig.VERSION_NAME}).", Toast.LENGTH_SHORT).show()
                 return@launch
             }
             AlertDialog.Builder(this@MainActivity)
                 .setTitle("Update to ${update.version}?")
                 .setMessage(
-                    "Your server has Pirin ${update.version}; this phone runs 0.5.0. " +
+                    "Your server has Pirin ${update.version}; this phone runs ${BuildConfig.VERSION_NAME}. " +
                     "The update downloads over the tunnel and installs over this app; " +
                     "nothing is lost. Android asks once more before installing."
                 )

@@ -125,7 +125,7 @@ class PushService : Service() {
         val id = Prefs.deviceId(this) ?: return
         runCatching {
             Api.post(this, "/devices/$id/hello",
-                JSONObject().put("app_version", "0.5.0"))
+                JSONObject().put("app_version", BuildConfig.VERSION_NAME))
         }
     }
 

@@ -28,7 +28,7 @@ object Updater {
          * A missing code reads as 0, so the downgrade guard below reports no update.
          */
         val code = j.optInt("code", 0)
-        if (code <= 20) return null // never downgrade
+        if (code <= BuildConfig.VERSION_CODE) return null // never downgrade
         return Available(j.optString("version"), code, j.optString("sha256"))
     }
 
