@@ -168,7 +168,7 @@ class PushService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // ntfy priorities of 4 and 5 map to high, and anything lower maps to default.
-        val notification = NotificationCompat.Builder(this, "alerts")
+        val notification = NotificationCompat.Builder(this, App.CH_ALERTS)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)
             .setContentText(body)
@@ -201,7 +201,7 @@ class PushService : Service() {
                 if (outcome.isNotEmpty()) {
                     // This uses the same notification id as the request, so the result replaces
                     // the request's notification.
-                    val n = NotificationCompat.Builder(this@PushService, "alerts")
+                    val n = NotificationCompat.Builder(this@PushService, App.CH_ALERTS)
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
                         .setContentTitle("Signed by policy")
                         .setContentText(outcome)
@@ -226,7 +226,7 @@ class PushService : Service() {
     }
 
     private fun notification(text: String) =
-        NotificationCompat.Builder(this, "service")
+        NotificationCompat.Builder(this, App.CH_SERVICE)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Pirin")
             .setContentText(text)
