@@ -2,15 +2,12 @@ package com.mivitia.app
 
 import android.content.Context
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.use
 
 /** JSON calls to the enrolled server. */
 object Api {

@@ -41,7 +41,7 @@ class App : Application() {
                 // The started service must call startForeground shortly after starting, or the
                 // system stops the app.
                 c.startForegroundService(
-                    android.content.Intent(c, PushService::class.java)
+                    Intent(c, PushService::class.java)
                 )
             }
         }

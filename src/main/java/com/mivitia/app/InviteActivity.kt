@@ -235,5 +235,5 @@ class InviteActivity : AppCompatActivity() {
     /**
      * Views may only be touched on the main thread, and join's work runs on IO.
      */
-    private suspend fun post(text: String) = kotlinx.coroutines.withContext(Dispatchers.Main) { status.text = text }
+    private suspend fun post(text: String) = withContext(Dispatchers.Main) { status.text = text }
 }

@@ -1,10 +1,12 @@
 package com.mivitia.app
 
 import android.Manifest
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.CookieManager
@@ -22,6 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 
 class MainActivity : AppCompatActivity() {
 
@@ -145,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                     // failure toast rather than a crash.
                     runCatching {
                         val bytes = Api.http.newCall(
-                            okhttp3.Request.Builder()
+                            Request.Builder()
                                 .url(url)
                                 // The session goes only to the API origin.
                                 .apply { if (inside(Uri.parse(url))) header("Cookie", "mr2_session=${Prefs.session(this@MainActivity)}") }
@@ -154,15 +157,15 @@ class MainActivity : AppCompatActivity() {
                             if (!r.isSuccessful) error("HTTP ${r.code}")
                             r.body!!.bytes()
                         }
-                        val values = android.content.ContentValues().apply {
-                            put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, filename)
+                        val values = ContentValues().apply {
+                            put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
                             // An empty MIME type from the page falls back to a generic binary
                             // type.
-                            put(android.provider.MediaStore.MediaColumns.MIME_TYPE,
+                            put(MediaStore.MediaColumns.MIME_TYPE,
                                 mime.ifEmpty { "application/octet-stream" })
                         }
                         val uri = contentResolver.insert(
-                            android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values
+                            MediaStore.Downloads.EXTERNAL_CONTENT_URI, values
                         ) ?: error("no Downloads")
                         contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
                         filename

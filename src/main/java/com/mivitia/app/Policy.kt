@@ -2,6 +2,9 @@ package com.mivitia.app
 
 import android.content.Context
 import android.util.Base64
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -116,8 +119,8 @@ object Policy {
     }
 
     fun today(): String =
-        java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     private fun stamp(): String =
-        java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.US).format(java.util.Date())
+        SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date())
 }

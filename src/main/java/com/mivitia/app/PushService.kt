@@ -18,6 +18,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -70,7 +71,7 @@ class PushService : Service() {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)   // the stream is open by design
         .build()
-    @Volatile private var call: okhttp3.Call? = null
+    @Volatile private var call: Call? = null
 
     private suspend fun listen() {
         var backoff = 2L

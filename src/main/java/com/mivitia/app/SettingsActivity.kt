@@ -6,10 +6,12 @@ import android.content.ContentValues
 import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -54,12 +56,12 @@ class SettingsActivity : AppCompatActivity() {
             // here to bring up.
             if (!Vpn.hasProfile(this)) {
                 tunnel.text = "Tunnel: run by the WireGuard app on this phone (this app holds no profile; a new invite moves it in here)."
-                tunnelBtn.visibility = android.view.View.GONE
+                tunnelBtn.visibility = View.GONE
                 return
             }
             tunnel.text = "Tunnel: ${Vpn.state.name.lowercase()}" +
                 (Vpn.lastError?.let { " ($it)" } ?: "") + ", run by this app."
-            tunnelBtn.visibility = android.view.View.VISIBLE
+            tunnelBtn.visibility = View.VISIBLE
         }
         showTunnel()
         tunnelBtn.setOnClickListener {
@@ -82,7 +84,7 @@ class SettingsActivity : AppCompatActivity() {
             view.text = "$label: $shown"
             view.setOnClickListener {
                 clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
-                android.widget.Toast.makeText(this, "$label copied", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "$label copied", Toast.LENGTH_SHORT).show()
             }
         }
 

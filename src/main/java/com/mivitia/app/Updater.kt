@@ -9,7 +9,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 import okhttp3.Request
-import org.json.JSONObject
 
 /**
  * App self-update: sideloaded builds can't take updates from a store, so the

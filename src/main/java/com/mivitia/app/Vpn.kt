@@ -7,7 +7,6 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import java.io.ByteArrayInputStream
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
