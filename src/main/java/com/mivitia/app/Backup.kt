@@ -12,9 +12,7 @@ import org.json.JSONObject
  * storage, five kept, newest wins. The bundle is sealed server side to the backup passphrase.
  */
 object Backup {
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms.
-     */
+    /** One day in milliseconds. */
     const val DAILY_MS = 24L * 60 * 60 * 1000
 
     fun dir(c: Context): File = File(c.filesDir, "backups").apply { mkdirs() }

@@ -60,7 +60,7 @@ class InviteActivity : AppCompatActivity() {
             val p = data.getQueryParameter("p") ?: ""
             payload = runCatching { Invite.fromLink(p) }.getOrNull()
             if (payload == null) { body.text = "This invite link is not readable. Ask for a new one."; go.isEnabled = false; return }
-        } else if (data != null && (data.scheme == "https")) {
+        } else if (data != null && data.scheme == "https") {
             host = data.host
             // Only links shaped /i/<id> count as invites. Any other path leaves inviteId null and
             // stops the flow below.
@@ -131,7 +131,7 @@ class InviteActivity : AppCompatActivity() {
     private fun openSealed() {
         val id = inviteId ?: return
         // Words from the link or extra win over the typed field.
-        val (w) = wordsGiven.let { g -> listOf(g ?: words.text.toString()) }
+        val w = wordsGiven ?: words.text.toString()
         // Fewer than three space-separated words after normalising are rejected before any network
         // call.
         if (Invite.normalize(w).split(" ").size < 3) { words.error = "Type all the words"; return }

@@ -49,9 +49,8 @@ object Policy {
         // if the server could not price it, the cap could not have been checked,
         // and an unchecked cap is not a cap.
         val cap = Prefs.autoMaxUsd(c)
-        val usdStr = m.optString("usd", "")
         // "NaN" parses but compares false with the cap, so it counts as unvalued.
-        val usd = usdStr.toDoubleOrNull()?.takeUnless { it.isNaN() }
+        val usd = m.optString("usd", "").toDoubleOrNull()?.takeUnless { it.isNaN() }
         if (cap != null) {
             if (usd == null)
                 return Verdict.Wait("the server could not value it against the $cap USD cap")

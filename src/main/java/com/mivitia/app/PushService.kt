@@ -137,10 +137,10 @@ class PushService : Service() {
         // Route by intent: a signing request opens the approval screen;
         // anything else opens the console.
         val click = Uri.parse(event.optString("click", ""))
-        val approvalId = (click.getQueryParameter("approval")
+        val approvalId = click.getQueryParameter("approval")
             ?: click.fragment?.let {
                 runCatching { Uri.parse("pirin://x$it").getQueryParameter("approval") }.getOrNull()
-            })
+            }
         val eventTags = event.optJSONArray("tags")?.let { a ->
             (0 until a.length()).map { a.getString(it) }
         } ?: emptyList()

@@ -23,9 +23,7 @@ object Updater {
     fun check(c: Context): Available? {
         val j = Api.get(c, "/devices/app")
         if (!j.optBoolean("available")) return null
-        /**
-         * A missing code reads as 0, so the downgrade guard below reports no update.
-         */
+        // A missing code reads as 0, so the downgrade guard below reports no update.
         val code = j.optInt("code", 0)
         if (code <= BuildConfig.VERSION_CODE) return null // never downgrade
         return Available(j.optString("version"), code, j.optString("sha256"))
