@@ -97,6 +97,9 @@ class PushService : Service() {
                         // A null line means the server closed the stream. The loop breaks and
                         // reconnects after the backoff.
                         val line = src.readUtf8Line() ?: break
+                        // A cancel can miss a read that has just begun. A line read after destroy
+                        // is neither stored nor handled, so the next start asks for it again.
+                        if (!scope.isActive) break
                         if (line.isBlank()) continue
                         val event = JSONObject(line)
                         // ntfy also sends open and keepalive events on the stream. Only "message"
